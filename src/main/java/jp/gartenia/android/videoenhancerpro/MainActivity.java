@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
-import permission.PermissionHelper;
+import permission.PermissionUtils;
 import rating.RateDialog;
 import ui.HomeFragment;
 import ui.InfoFragment;
@@ -496,7 +496,7 @@ public class MainActivity extends e.b_2 {
         // With a permission missing, MP_PermissionActivity opens with class_name pointing back to
         // this class, and this activity finishes. Service startup runs only when nothing is
         // missing.
-        if (PermissionHelper.isPermissionMissing(this, false, true, true, false, false, false, false, false, "")) {
+        if (PermissionUtils.needsPermissionRequest(this, false, true, true, false, false, false, false, false, "", false)) {
             Intent intent = new Intent(MainActivity.this, MP_PermissionActivity.class);
             intent.putExtra("usage", true);
             intent.putExtra("usage_desc", getString(R.string.mp_setsumei6));

@@ -1,6 +1,6 @@
 package jp.gartenia.android.videoenhancerpro;
 
-import helper.BrightnessHelper;
+import common.BrightnessHelper;
 
 import android.app.Activity;
 import android.app.NotificationChannel;

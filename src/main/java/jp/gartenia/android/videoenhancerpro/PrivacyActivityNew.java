@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 /**
  * Shows the privacy policy page in a WebView, with a back button.
  */
-public class PrivacyActivityNew extends f.b_2 {
+public class PrivacyActivityNew extends e.b_2 {
 
 
 	@Override

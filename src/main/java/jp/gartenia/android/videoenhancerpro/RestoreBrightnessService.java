@@ -1,6 +1,6 @@
 package jp.gartenia.android.videoenhancerpro;
 
-import util.BrightnessHelper;
+import common.BrightnessHelper;
 
 import android.app.Service;
 import android.content.ContentResolver;

@@ -25,7 +25,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import helper.BrightnessHelper;
+import common.BrightnessHelper;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
@@ -699,7 +699,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 			editor.apply();
 			appBetsuSwitch.setChecked(false);
 			// When turning off, RestoreBrightnessService starts only while "enhance_dousatyuu" is
-			// true. NotifiService is stopped, and DetectService is still started.
+			// true. NotifiService and DetectService are stopped.
 			try {
 				if (prefs.getBoolean("enhance_dousatyuu", false)) {
 					BrightnessHelper.startServiceByName(VEMainActivityNew.this, ".RestoreBrightnessService");
@@ -708,7 +708,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 				e.getStackTrace();
 			}
 			BrightnessHelper.stopServiceByName(VEMainActivityNew.this, ".NotifiService");
-			BrightnessHelper.startServiceByName(VEMainActivityNew.this, ".DetectService");
+			BrightnessHelper.stopServiceByName(VEMainActivityNew.this, ".DetectService");
 		} else {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("app_betsu", true);

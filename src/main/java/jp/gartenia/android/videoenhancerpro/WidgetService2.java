@@ -1,6 +1,6 @@
 package jp.gartenia.android.videoenhancerpro;
 
-import util.BrightnessHelper;
+import common.BrightnessHelper;
 
 import android.app.AppOpsManager;
 import android.app.PendingIntent;
@@ -141,7 +141,7 @@ public class WidgetService2 extends Service {
                 } else {
                     views.setImageViewResource(R.id.ImageViewId, R.mipmap.widget_app_off);
                 }
-                final Intent intent1 = new Intent();
+                final Intent intent1 = new Intent(getApplicationContext(), WidgetService2.class);
                 intent1.setAction(touchAction);
                 // Taps come back to this service with touchAction.
                 views.setOnClickPendingIntent(R.id.widgetview, PendingIntent.getService(this, 0, intent1, PendingIntent.FLAG_IMMUTABLE));

@@ -1,0 +1,17 @@
+// Stand-in for androidx.fragment.app.FragmentManager (shrunk member names), which is not served
+// here: hands on to the platform android.app.FragmentManager.
+package androidx.fragment.app;
+
+public class FragmentManager {
+
+    final android.app.FragmentManager platform;
+
+    public FragmentManager(android.app.FragmentManager platform) {
+        this.platform = platform;
+    }
+
+    /** Begins a transaction. */
+    public FragmentTransaction l() {
+        return new FragmentTransaction(platform.beginTransaction());
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Play's ReviewManagerFactory, which is not served here.
+package review;
+
+import android.content.Context;
+
+public class ReviewManagerFactory {
+
+    public static ReviewManager create(Context context) {
+        return new ReviewManager();
+    }
+}
