@@ -52,10 +52,6 @@ public class EngineTest {
         return Settings.System.getInt(app().getContentResolver(), name, -1);
     }
 
-    private static <T extends Service> T run(Class<T> service, Intent intent) {
-        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
-    }
-
     /** The level the helper window and the system setting both carry. */
     private void assertBrightness(int level, MainEmptyActivity window) {
         assertEquals(level, setting(Settings.System.SCREEN_BRIGHTNESS));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,6 +57,11 @@ final class Support {
     /** The invisible helper whose window the brightness goes to, as the app starts it. */
     static MainEmptyActivity helperWindow() {
         return Robolectric.buildActivity(MainEmptyActivity.class).create().get();
+    }
+
+    /** Starts the service the way Android starts it for startService(intent). */
+    static <T extends Service> T run(Class<T> service, Intent intent) {
+        return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
     }
 
     static void idle(long ms) {
