@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import c0.j_2;
 
+import jp.gartenia.android.videoenhancerpro.MainEmptyActivity;
 import jp.gartenia.android.videoenhancerpro.R;
 
 /**
@@ -33,8 +35,12 @@ public class BrightnessHelper {
         return new BrightnessHelper(context);
     }
 
+    /** Its tap opens MainEmptyActivity with "restart", which turns per-app mode back on. */
     public Notification buildNotification() {
-        return getNotificationBuilder(context).build();
+        Intent intent = new Intent(context, MainEmptyActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("restart", true);
+        return getNotificationBuilder(context).setContentIntent(PendingIntent.getActivity(context, 0,
+                intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).build();
     }
 
     public static Notification.Builder getNotificationBuilder(Context context) {

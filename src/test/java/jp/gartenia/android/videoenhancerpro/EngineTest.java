@@ -199,18 +199,9 @@ public class EngineTest {
     }
 
     @Test
-    public void helperActivityRestartsPerAppMode() {
-        prefs().edit().putBoolean("app_betsu", false).commit();
-        MainEmptyActivity activity = Robolectric.buildActivity(MainEmptyActivity.class, new Intent().putExtra("restart", true)).create().get();
+    public void helperActivityOpensTheMainScreen() {
+        MainEmptyActivity activity = Robolectric.buildActivity(MainEmptyActivity.class, new Intent().putExtra("main_restart", true)).create().get();
         assertTrue(activity.isFinishing());
-        assertTrue(prefs().getBoolean("app_betsu", false));
-        assertEquals(Arrays.asList("MainEmptyService"), stopped());
-        idle(100);
-        assertEquals(Arrays.asList("ChangeBrightnessService", "NotifiService", "WidgetService2"), started());
-        idle(100);
-        assertEquals(Arrays.asList("DetectService"), started());
-
-        Robolectric.buildActivity(MainEmptyActivity.class, new Intent().putExtra("main_restart", true)).create();
         assertEquals(Arrays.asList("VEMainActivityNew"), startedActivities());
     }
 

@@ -174,6 +174,25 @@ public class TogglesTest {
     }
 
     @Test
+    public void tappingTheHelperNotificationAfterBootTurnsPerAppModeBackOn() throws Exception {
+        prefs().edit().putBoolean("syokaikidou_kanryou", true).putBoolean("app_betsu", true).commit();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        MainEmptyService service = run(MainEmptyService.class, shadowOf(app()).getNextStartedService());
+        assertFalse(prefs().getBoolean("app_betsu", true));
+
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Intent tap = nextActivity();
+        assertEquals(MainEmptyActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(MainEmptyActivity.class, tap).create();
+        assertTrue(prefs().getBoolean("app_betsu", false));
+        assertEquals(Arrays.asList("MainEmptyService"), stopped());
+        idle(100);
+        assertEquals(Arrays.asList("ChangeBrightnessService", "NotifiService", "WidgetService2"), started());
+        idle(100);
+        assertEquals(Arrays.asList("DetectService"), started());
+    }
+
+    @Test
     public void permissionScreenSendsToEachSystemPageAndOpensTheAppOnceGranted() {
         grant(false, false, false);
         Intent request = new Intent(app(), MP_PermissionActivity.class).putExtra("usage", true).putExtra("usage_desc", "U")
