@@ -362,6 +362,7 @@ public class MainActivity extends e.b_2 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        menu.setGroupVisible(R.id.group_settings_screen, false);
         // Reloads the same "app" preferences file used in onCreate.
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
         return true;

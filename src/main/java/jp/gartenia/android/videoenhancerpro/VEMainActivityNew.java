@@ -171,6 +171,7 @@ public class VEMainActivityNew extends base.BaseActivity {
  	public boolean onCreateOptionsMenu(Menu menu) {
  		// Inflate the menu; this adds items to the action bar if it is present.
  		getMenuInflater().inflate(R.menu.menu_main, menu);
+ 		menu.setGroupVisible(R.id.group_tab_screen, false);
  		return true;
  	}
 

@@ -235,6 +235,7 @@ public class MainScreenTest {
     public void menuOpensPolicyStoreAndShare() {
         VEMainActivityNew activity = start();
         nextActivity();
+        assertEquals(Arrays.asList(R.id.action_policy, R.id.action_hdm, R.id.action_share), shownMenuItems(activity));
         shadowOf(activity).clickMenuItem(R.id.action_policy);
         Intent policy = nextActivity();
         assertEquals(PrivacyActivityNew.class.getName(), policy.getComponent().getClassName());

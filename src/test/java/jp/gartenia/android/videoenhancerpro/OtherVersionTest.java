@@ -15,9 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Build;
-import android.view.Menu;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -81,9 +79,8 @@ public class OtherVersionTest {
         assertEquals(Arrays.asList("DetectService", "NotifiService"), started());
         assertTrue(prefs().getBoolean("syokaikidou_kanryou", false));
         assertTrue(activity.getActionBar().isShowing());
-        Menu menu = new PopupMenu(activity, null).getMenu();
-        assertTrue(activity.onCreateOptionsMenu(menu));
-        assertEquals(8, menu.size());
+        assertEquals(Arrays.asList(R.id.action_share, R.id.action_message, R.id.action_apps, R.id.action_mail,
+                R.id.action_review, R.id.privacy), shownMenuItems(activity));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
 
         int selected = activity.getColor(R.color.colorNavAccentSelected);

@@ -3,6 +3,7 @@ package jp.gartenia.android.videoenhancerpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
@@ -16,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +111,17 @@ final class Support {
 
     static Intent nextActivity() {
         return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Ids of the items the screen's options menu shows. */
+    static List<Integer> shownMenuItems(Activity activity) {
+        Menu menu = new PopupMenu(activity, null).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
     }
 
     /** Installs an app with a launcher activity; the home app also answers the HOME intent. */
