@@ -25,6 +25,9 @@ public class BrightnessHelper {
     /** The channel of the foreground notification (id 111111) that the helper services share. */
     public static final String CHANNEL_ID = "my_channel_id_0111111999";
 
+    /** How often a service that waits for MainEmptyActivity is re-sent, 100 ms apart, before it gives up. */
+    public static final int MAX_RETRIES = 30;
+
     public final Context context;
 
     public BrightnessHelper(Context context) {

@@ -24,7 +24,9 @@ import com.gc.materialdesign.views.ProgressBarCircularIndeterminate;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import common.AppEntry;
 import base.BaseActivity;
@@ -127,6 +129,10 @@ public class AppListActivity extends BaseActivity{
 		   unregisterReceiver(closeReceiver);
 		} catch(Exception e){
 		  e.getStackTrace();
+		}
+		// Lets this screen go, unless a newer one has already put its own adapter here.
+		if (listView.getAdapter() == adapter) {
+			adapter = null;
 		}
 	}
 	
@@ -282,6 +288,8 @@ public class AppListActivity extends BaseActivity{
 			
 			// A new list on every run; the adapter keeps a reference to it.
 			appList = new ArrayList<AppEntry>();
+			// An app with several launcher activities is listed once, under its first one.
+			Set<String> listedPackages = new HashSet<String>();
 			
 			try {
 				  final PackageManager pm = getPackageManager();
@@ -305,11 +313,12 @@ public class AppListActivity extends BaseActivity{
 					 
 					 String title = "(unknown)";
 					 if (homeAppInfo != null) {
-					    title = (String)pm.getApplicationLabel(homeAppInfo);
+					    title = pm.getApplicationLabel(homeAppInfo).toString();
 					 }
 					 
 					    icon = null;
 					    icon = getPackageManager().getApplicationIcon(currentHomePackage);
+					    listedPackages.add(currentHomePackage);
 					    // A package seen for the first time gets an explicit 0, so later
 					    // contains() checks find it.
 					    if(!prefs.contains(currentHomePackage)){
@@ -358,6 +367,9 @@ public class AppListActivity extends BaseActivity{
 						try {
 							 
 							String packageName = resolveInfo.activityInfo.packageName;
+							if (!listedPackages.add(packageName)) {
+								continue;
+							}
 							icon = null;
 						    icon = resolveInfo.loadIcon(packageManager);
 						    
@@ -366,15 +378,15 @@ public class AppListActivity extends BaseActivity{
 								editor.putInt(packageName, 0);
 								editor.apply(); 		
 								
-                                 appList.add(new AppEntry(icon, (String) resolveInfo.loadLabel(packageManager), 0, packageName));
+                                 appList.add(new AppEntry(icon, resolveInfo.loadLabel(packageManager).toString(), 0, packageName));
                                   	
 						     }else if(prefs.getInt(packageName, 0) != 0){	
 						      // Enhanced apps are kept together at the top of the list
 						      enhancedCount = enhancedCount + 1;
-						      appList.add(enhancedCount - 1, new AppEntry(icon, (String) resolveInfo.loadLabel(packageManager), prefs.getInt(packageName, 0), packageName));
+						      appList.add(enhancedCount - 1, new AppEntry(icon, resolveInfo.loadLabel(packageManager).toString(), prefs.getInt(packageName, 0), packageName));
 					     	
 						     }else{			
-                              appList.add(new AppEntry(icon, (String) resolveInfo.loadLabel(packageManager), 0, packageName));
+                              appList.add(new AppEntry(icon, resolveInfo.loadLabel(packageManager).toString(), 0, packageName));
 	     	
 						     }              
 					} catch (OutOfMemoryError e) {

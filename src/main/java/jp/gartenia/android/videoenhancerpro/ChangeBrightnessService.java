@@ -220,8 +220,8 @@ public class ChangeBrightnessService extends Service {
 		   appContext = getApplicationContext();
 		   prefs = this.getSharedPreferences("app", MODE_MULTI_PROCESS );
     	   // Without the helper activity, it launches the activity and re-sends this command after
-    	   // 100 ms. This repeats until the activity exists, and the service is not stopped in
-    	   // this branch.
+    	   // 100 ms. This repeats until the activity exists, and after MAX_RETRIES re-sends the
+    	   // service gives up and stops.
     	   if(isMainActivityAlive() == false){
     		   try{
            	Intent mIntent = new Intent(getApplicationContext(), MainEmptyActivity.class);
@@ -232,11 +232,17 @@ public class ChangeBrightnessService extends Service {
     			     e.getStackTrace();
     		   }
 	    
+                 final int retries = intent.getIntExtra("retries", 0);
+                 if (retries >= BrightnessHelper.MAX_RETRIES) {
+                     stopSelf();
+                     return START_NOT_STICKY;
+                 }
                  // Retry once the helper activity has been started
                  new Handler().postDelayed(new Runnable() {
 			        @Override public void run() {
 				  Intent mIntent = new Intent(getApplicationContext(), ChangeBrightnessService.class );
 			      mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			      mIntent.putExtra("retries", retries + 1);
 			      startService(mIntent);
 			   }
 		     }, 100);

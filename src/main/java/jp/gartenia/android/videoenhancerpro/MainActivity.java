@@ -239,9 +239,9 @@ public class MainActivity extends e.b_2 {
         }
         // セットアップ
         setContentView(R.layout.main);
-        // Static reference to the most recently created instance, used by onResume to stop
+        // Static reference to the application context, used by onResume to stop
         // PermissionAutobackService.
-        appContext = this;
+        appContext = getApplicationContext();
         prefs = getSharedPreferences("app", MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = prefs.edit();
         // Each default is written only when its key is absent, so existing values survive

@@ -36,7 +36,8 @@ public class NotifiSwitchService extends Service {
 		// restarting this service with a null intent.
 		enhanceStrength = intent.getIntExtra("enhance_strength", 0);
 		// Both brightness paths need MainEmptyActivity's window. The activity is launched and the
-		// same strength is retried after 100 ms, and this repeats until an instance exists.
+		// same strength is retried after 100 ms, and this repeats until an instance exists or
+		// MAX_RETRIES retries have passed.
 		if(!isMainActivityRunning()) {
 			try {
 				// アプリの起動を試みる
@@ -47,6 +48,11 @@ public class NotifiSwitchService extends Service {
 				e. getStackTrace();
 			}
 
+			final int retries = intent.getIntExtra("retries", 0);
+			if (retries >= BrightnessHelper.MAX_RETRIES) {
+				stopSelf();
+				return START_NOT_STICKY;
+			}
 			// 遅延を導入してアプリの起動を待つ
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -54,6 +60,7 @@ public class NotifiSwitchService extends Service {
 					// 同じ強度でサービスを再起動する
 					Intent newIntent = new Intent(getApplicationContext(), NotifiSwitchService.class);
 					newIntent.putExtra("enhance_strength", enhanceStrength);
+					newIntent.putExtra("retries", retries + 1);
 					newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startService(newIntent);
 				}
@@ -204,9 +211,10 @@ public class NotifiSwitchService extends Service {
 			}
 
 			// Absolute mode: 1 and 2 raise the level to a floor only when the saved original is
-			// below it, and 3 uses the maximum. Example with a maximum of 255: (int)(0.59*255)=150
-			// and (int)(0.78*255)=198.
+			// below it, and otherwise keep the original, and 3 uses the maximum. Example with a
+			// maximum of 255: (int)(0.59*255)=150 and (int)(0.78*255)=198.
 			if (!prefs.getBoolean("relative", false)) {
+				brightness = prefs.getInt("previous_brightness", 220);
 				// 光量を絶対調整する
 				switch (enhanceStrength) {
 					case 0:

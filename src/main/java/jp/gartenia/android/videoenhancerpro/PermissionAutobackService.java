@@ -90,6 +90,10 @@ public class PermissionAutobackService extends Service {
 			// The Handler binds to the calling thread's looper. The checks and startActivity
 			// therefore run there, not on the Timer thread.
 			handler = new Handler();
+			// A second request replaces the polling of the first.
+			if (pollTimer != null) {
+				pollTimer.cancel();
+			}
 			pollTimer = new Timer();
 			pollTimer.schedule(new TimerTask() {
 				@Override
@@ -140,6 +144,10 @@ public class PermissionAutobackService extends Service {
 	public void startSystemPolling() {
 		try {
 			handler = new Handler();
+			// A second request replaces the polling of the first.
+			if (pollTimer != null) {
+				pollTimer.cancel();
+			}
 			pollTimer = new Timer();
 			pollTimer.schedule(new TimerTask() {
 				@Override
@@ -161,9 +169,8 @@ public class PermissionAutobackService extends Service {
 										// アプリの起動を試みる
 										Intent appIntent = new Intent(getApplicationContext(), VEMainActivityNew.class);
 										appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										// Unlike the usage path, the service is not stopped here.
-										// onDestroy still cancels any timer that remains.
 										startActivity(appIntent);
+										stopSelf();
 									} catch (Exception e) {
 										e.getStackTrace();
 									}

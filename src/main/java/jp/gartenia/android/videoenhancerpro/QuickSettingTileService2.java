@@ -46,8 +46,8 @@ public class QuickSettingTileService2 extends TileService {
                 return;
             }
             // Uses the prefs loaded by updateTileState or onStartCommand. A missing key counts as
-            // on, so the click turns enhancing off.
-            if (!prefs.getBoolean("app_betsu", true)) {
+            // off, as the tile shows it, so the click turns enhancing on.
+            if (!prefs.getBoolean("app_betsu", false)) {
                 // Without usage-stats access it only shows a toast, and the flag stays off.
                 if (!hasUsageStatsPermission()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.te200000), Toast.LENGTH_LONG).show();

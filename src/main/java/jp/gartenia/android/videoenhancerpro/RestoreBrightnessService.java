@@ -64,13 +64,19 @@ public class RestoreBrightnessService extends Service {
             } catch (Exception e) {
                 e.getStackTrace();
             }
-            // Restarts this service every 100 ms until the activity instance exists. There is no
-            // retry limit.
+            // Restarts this service every 100 ms until the activity instance exists, and gives up
+            // after MAX_RETRIES restarts.
+            final int retries = intent.getIntExtra("retries", 0);
+            if (retries >= BrightnessHelper.MAX_RETRIES) {
+                stopSelf();
+                return Service.START_NOT_STICKY;
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(getApplicationContext(), RestoreBrightnessService.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.putExtra("retries", retries + 1);
                     startService(intent);
                 }
             }, 100);

@@ -22,7 +22,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import common.BrightnessHelper;
@@ -341,21 +344,26 @@ public class VEMainActivityNew extends base.BaseActivity {
 	/**
 	 * appCount is reset here on the calling thread, then counted on a background thread. The
 	 * Handler is created on the thread that calls this method, which is the main thread when
-	 * called from onResume, so the result is posted back there.
+	 * called from onResume, so the result is posted back there. The executor's thread ends
+	 * once the count is done.
 	 */
 	public final void loadAppCounts() {
 		packageManager = getPackageManager();
 		appCount = 0;
 		final Handler handler = new Handler();
-		Executors.newSingleThreadExecutor().execute(() -> countSelectableApps(handler));
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> countSelectableApps(handler));
+		executor.shutdown();
 	}
 
 	/**
-	 * Counts the default home app plus every launcher activity whose package name is stored in
-	 * "app" as a nonzero int. An absent key or 0 means not selected. An exception only skips the
-	 * step it occurs in.
+	 * Counts the default home app plus every launcher app whose package name is stored in
+	 * "app" as a nonzero int, each package once. An absent key or 0 means not selected. An
+	 * exception only skips the step it occurs in.
 	 */
 	private void countSelectableApps(Handler handler) {
+		int count = 0;
+		Set<String> countedPackages = new HashSet<String>();
 		try {
 			PackageManager packageManager = getPackageManager();
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
@@ -363,8 +371,8 @@ public class VEMainActivityNew extends base.BaseActivity {
 			ResolveInfo ri = packageManager.resolveActivity(startMain, PackageManager.MATCH_DEFAULT_ONLY);
 			if (ri != null) {
 				String pn = ri.activityInfo.packageName;
-				if (prefs.contains(pn) && prefs.getInt(pn, 0) != 0) {
-					appCount++;
+				if (countedPackages.add(pn) && prefs.contains(pn) && prefs.getInt(pn, 0) != 0) {
+					count++;
 				}
 			}
 		} catch (Exception e) {
@@ -379,8 +387,8 @@ public class VEMainActivityNew extends base.BaseActivity {
 			for (ResolveInfo resolveInfo : launcherApps) {
 				try {
 					String pn = resolveInfo.activityInfo.packageName;
-					if (prefs.contains(pn) && prefs.getInt(pn, 0) != 0) {
-						appCount++;
+					if (countedPackages.add(pn) && prefs.contains(pn) && prefs.getInt(pn, 0) != 0) {
+						count++;
 					}
 				} catch(OutOfMemoryError outOfMemoryError) {
 					System.gc();
@@ -393,8 +401,13 @@ public class VEMainActivityNew extends base.BaseActivity {
 		}
 
         // Views may only be touched on the thread that owns them, so the text update is posted to
-        // the handler.
-        handler.post(() -> updateSelectedAppText());
+        // the handler. appCount is set there too, so a count still running from an earlier
+        // onResume can't add to this one.
+        final int total = count;
+        handler.post(() -> {
+            appCount = total;
+            updateSelectedAppText();
+        });
 	}
 
     @SuppressLint("SetTextI18n")

@@ -137,10 +137,22 @@ public class EngineTest {
     public void servicesWithoutTheHelperWindowOpenItAndRetry() {
         for (Class<? extends Service> service : Arrays.asList(ChangeBrightnessService.class, RestoreBrightnessService.class,
                 NotifiSwitchService.class)) {
-            run(service, new Intent().putExtra("enhance_strength", 2));
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(service, new Intent().putExtra("enhance_strength", 2)).create().startCommand(0, 1);
             assertEquals(Arrays.asList("MainEmptyActivity"), startedActivities());
             idle(100);
-            assertEquals(Arrays.asList(service.getSimpleName()), started());
+            Intent retry = shadowOf(app()).getNextStartedService();
+            assertEquals(service.getName(), retry.getComponent().getClassName());
+
+            // The helper never comes up: the retries end and the service stops.
+            for (int i = 2; retry != null && i < 100; i++) {
+                controller.withIntent(retry).startCommand(0, i);
+                idle(100);
+                retry = shadowOf(app()).getNextStartedService();
+            }
+            assertNull(retry);
+            assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+            startedActivities();
         }
         assertEquals(100, setting(Settings.System.SCREEN_BRIGHTNESS));
     }
@@ -196,6 +208,13 @@ public class EngineTest {
         assertFalse(prefs().getBoolean("enhance_dousatyuu", true));
         assertTrue(started().isEmpty());
         assertEquals(Arrays.asList("NotifiService"), stopped());
+
+        // Lowered from 3 to 1 over an original above the floor: back to the original.
+        Settings.System.putInt(app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
+        run(NotifiSwitchService.class, new Intent().putExtra("enhance_strength", 3));
+        assertBrightness(max, window);
+        run(NotifiSwitchService.class, new Intent().putExtra("enhance_strength", 1));
+        assertBrightness(200, window);
     }
 
     @Test

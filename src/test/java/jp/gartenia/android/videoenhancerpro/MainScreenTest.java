@@ -111,6 +111,7 @@ public class MainScreenTest {
     public void selectedAppsRowOpensTheListAndCountsSelectedApps() throws Exception {
         install("com.example.home", "Home", true);
         install("com.example.video", "Video", false);
+        install("com.example.video", "Video", false); // a second launcher activity of the same app
         install("com.example.mail", "Mail", false);
         prefs().edit().putInt("com.example.home", 3).putInt("com.example.video", 1).putInt("com.example.mail", 0).commit();
         VEMainActivityNew activity = start();
@@ -271,6 +272,7 @@ public class MainScreenTest {
         install("com.example.home", "Home", true);
         install("com.example.alpha", "Alpha", false);
         install("com.example.video", "Video", false);
+        install("com.example.video", "Video", false); // a second launcher activity of the same app
         prefs().edit().putInt("com.example.video", 2).commit();
         ActivityController<AppListActivity> controller = Robolectric.buildActivity(AppListActivity.class).setup();
         AppListActivity activity = controller.get();
@@ -282,6 +284,7 @@ public class MainScreenTest {
             labels.add(activity.appList.get(i).label);
         }
         assertEquals("Video", labels.get(0));
+        assertEquals(1, java.util.Collections.frequency(labels, "Video"));
         assertTrue(labels.containsAll(Arrays.asList("Home", "Alpha")));
         assertEquals(1, prefs().getInt("selected_app", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar1).getVisibility());

@@ -231,14 +231,19 @@ public class TogglesTest {
     public void autobackServiceReopensTheAppOnceGranted() throws Exception {
         for (String permission : Arrays.asList("usage", "system")) {
             grant(false, false, true);
-            PermissionAutobackService service = run(PermissionAutobackService.class, new Intent().putExtra(permission, true));
+            // Asked twice before granting: the second request's polling replaces the first's.
+            PermissionAutobackService service = Robolectric.buildService(PermissionAutobackService.class,
+                    new Intent().putExtra(permission, true)).create().startCommand(0, 1).startCommand(0, 2).get();
             Thread.sleep(800);
             idle(0);
             assertNull(nextActivity());
             grantAll();
             waitFor(() -> service.pollTimer == null);
             assertEquals(Arrays.asList("VEMainActivityNew"), startedActivities());
-            assertEquals(permission.equals("usage"), shadowOf(service).isStoppedBySelf());
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            Thread.sleep(800);
+            idle(0);
+            assertNull(nextActivity());
         }
     }
 }
