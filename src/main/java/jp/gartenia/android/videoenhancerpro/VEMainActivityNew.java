@@ -342,10 +342,10 @@ public class VEMainActivityNew extends base.BaseActivity {
 	}
 
 	/**
-	 * appCount is reset here on the calling thread, then counted on a background thread. The
-	 * Handler is created on the thread that calls this method, which is the main thread when
-	 * called from onResume, so the result is posted back there. The executor's thread ends
-	 * once the count is done.
+	 * appCount is reset here on the calling thread, the apps are counted on a background thread,
+	 * and the count is posted back to appCount. The Handler is created on the thread that calls
+	 * this method, which is the main thread when called from onResume, so the result arrives
+	 * there. The executor's thread ends once the count is done.
 	 */
 	public final void loadAppCounts() {
 		packageManager = getPackageManager();
