@@ -1,7 +1,9 @@
 package base;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Base of the app's own screens.
  */
-public class BaseActivity extends e.b_2 {
+public class BaseActivity extends AppCompatActivity {
 }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentManager (shrunk member names), which is not served
-// here: hands on to the platform android.app.FragmentManager.
+// Stand-in for androidx.fragment.app.FragmentManager, which is not served here: hands on to the
+// platform android.app.FragmentManager.
 package androidx.fragment.app;
 
 public class FragmentManager {
@@ -10,8 +10,7 @@ public class FragmentManager {
         this.platform = platform;
     }
 
-    /** Begins a transaction. */
-    public FragmentTransaction l() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(platform.beginTransaction());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for androidx.fragment.app.FragmentTransaction (shrunk member names), which is not served
-// here: hands on to the platform android.app.FragmentTransaction.
+// Stand-in for androidx.fragment.app.FragmentTransaction, which is not served here: hands on to the
+// platform android.app.FragmentTransaction.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -11,13 +11,12 @@ public class FragmentTransaction {
     }
 
     /** Replaces what the container holds with the fragment. */
-    public FragmentTransaction n(int containerViewId, Fragment fragment) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         platform.replace(containerViewId, fragment);
         return this;
     }
 
-    /** Commits. */
-    public int g() {
+    public int commit() {
         return platform.commit();
     }
 }

@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
@@ -33,7 +34,7 @@ import ui.SettingsFragment;
  * Main screen with three bottom-navigation tabs. It stays open only while MainEmptyActivity has a
  * live instance; otherwise it relaunches through that activity.
  */
-public class MainActivity extends e.b_2 {
+public class MainActivity extends AppCompatActivity {
 
     public String mailBody = null;
     public SharedPreferences prefs = null;
@@ -309,7 +310,7 @@ public class MainActivity extends e.b_2 {
         bottomNav.g(R.id.navigation1);
 
         HomeFragment homeFragment = HomeFragment.newInstance();
-        s().l().n(R.id.container, homeFragment).g();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, homeFragment).commit();
         // Index 0 is left out here because Home is the tab shown at start.
         bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
         bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -325,7 +326,7 @@ public class MainActivity extends e.b_2 {
                 switch (item.getItemId()) {
                     case R.id.navigation1:
                         HomeFragment homeFragment = HomeFragment.newInstance();
-                        s().l().n(R.id.container, homeFragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, homeFragment).commit();
                         bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
                         bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -335,7 +336,7 @@ public class MainActivity extends e.b_2 {
                         return true;
                     case R.id.navigation2:
                         SettingsFragment settingsFragment = SettingsFragment.newInstance();
-                        s().l().n(R.id.container, settingsFragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, settingsFragment).commit();
                         bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
                         bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -345,7 +346,7 @@ public class MainActivity extends e.b_2 {
                         return true;
                     case R.id.navigation3:
                         InfoFragment infoFragment = InfoFragment.newInstance();
-                        s().l().n(R.id.container, infoFragment).g();
+                        getSupportFragmentManager().beginTransaction().replace(R.id.container, infoFragment).commit();
                         bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
                         bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
@@ -442,8 +443,8 @@ public class MainActivity extends e.b_2 {
                 RateDialog.RateDialogFragment rateDialogFragment = new RateDialog.RateDialogFragment();
                 Bundle args = new Bundle();
                 args.putString("app_name", getString( R.string.app_name ) ) ;
-                rateDialogFragment.y1( args );
-                rateDialogFragment.b2( s(), "dialog" );
+                rateDialogFragment.setArguments( args );
+                rateDialogFragment.show( getSupportFragmentManager(), "dialog" );
             } catch (Exception e) {
                 e.getStackTrace();
             }

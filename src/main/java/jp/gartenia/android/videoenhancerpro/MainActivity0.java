@@ -3,10 +3,12 @@ package jp.gartenia.android.videoenhancerpro;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Forwarding activity that finishes itself in every onResume, whichever target it starts.
  */
-public class MainActivity0 extends e.b_2 {
+public class MainActivity0 extends AppCompatActivity {
 
     public String clickAction = null;
 

@@ -7,10 +7,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 /**
  * Shows the privacy policy page in a WebView, with a back button.
  */
-public class PrivacyActivityNew extends e.b_2 {
+public class PrivacyActivityNew extends AppCompatActivity {
 
 
 	@Override

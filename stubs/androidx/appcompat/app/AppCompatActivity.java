@@ -1,6 +1,6 @@
-// Stand-in for the AppCompat activity (androidx.appcompat.app.AppCompatActivity, shrunk name),
-// which is not served here: hands on to the platform Activity, action bar and fragment manager.
-package e;
+// Stand-in for androidx.appcompat.app.AppCompatActivity, which is not served here: hands on to the
+// platform Activity, action bar and fragment manager.
+package androidx.appcompat.app;
 
 import android.app.ActionBar;
 
@@ -8,10 +8,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-public class b_2 extends FragmentActivity {
+public class AppCompatActivity extends FragmentActivity {
 
-    /** The support fragment manager. */
-    public FragmentManager s() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 
