@@ -1,5 +1,5 @@
-// Stand-in for androidx.appcompat.app.AlertDialog (shrunk member names), which is not served here:
-// hands on to the platform android.app.AlertDialog.
+// Stand-in for androidx.appcompat.app.AlertDialog, which is not served here: hands on to the
+// platform android.app.AlertDialog.
 package androidx.appcompat.app;
 
 import android.content.Context;
@@ -26,50 +26,34 @@ public class AlertDialog {
             platform = new android.app.AlertDialog.Builder(context, themeResId);
         }
 
-        /** Title. */
-        public Builder k(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             platform.setTitle(title);
             return this;
         }
 
-        /** Content view. */
-        public Builder l(View view) {
+        public Builder setView(View view) {
             platform.setView(view);
             return this;
         }
 
-        /** Cancelable. */
-        public Builder d(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             platform.setCancelable(cancelable);
             return this;
         }
 
-        /** Custom title view. */
-        public Builder d(View customTitle) {
+        public Builder setCustomTitle(View customTitle) {
             platform.setCustomTitle(customTitle);
             return this;
         }
 
-        /** Negative button. */
-        public Builder g(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             platform.setNegativeButton(text, listener);
             return this;
         }
 
-        /** Negative button. */
-        public Builder f(CharSequence text, DialogInterface.OnClickListener listener) {
-            return g(text, listener);
-        }
-
-        /** Positive button. */
-        public Builder i(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             platform.setPositiveButton(text, listener);
             return this;
-        }
-
-        /** Positive button. */
-        public Builder h(CharSequence text, DialogInterface.OnClickListener listener) {
-            return i(text, listener);
         }
 
         public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
@@ -77,14 +61,13 @@ public class AlertDialog {
             return this;
         }
 
-        /** Creates the dialog. */
-        public AlertDialog a() {
+        public AlertDialog create() {
             return new AlertDialog(platform.create());
         }
 
         /** Creates and shows the dialog. */
-        public AlertDialog m() {
-            AlertDialog dialog = a();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }

@@ -139,11 +139,11 @@ public class MainActivity extends AppCompatActivity {
             if(isDetectServiceRunning()) stopService(new Intent(getApplicationContext(), DetectService.class));
             try {
                 AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.MyDialogStyle)
-                        .l(alertView)
-                        .d(false)
-                        .g(getText(R.string.te604), (dialog, id) -> exitApp(dialog, id))
-                        .i(getString(R.string.new1000), (dialog, id) -> openPremiumAndExit(dialog, id))
-                        .a();
+                        .setView(alertView)
+                        .setCancelable(false)
+                        .setNegativeButton(getText(R.string.te604), (dialog, id) -> exitApp(dialog, id))
+                        .setPositiveButton(getString(R.string.new1000), (dialog, id) -> openPremiumAndExit(dialog, id))
+                        .create();
                 alertDialog.show();
             } catch (Exception e) {
                 e.getStackTrace();
@@ -152,11 +152,11 @@ public class MainActivity extends AppCompatActivity {
         } else {
             try {
                 AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.MyDialogStyle)
-                        .l(alertView)
-                        .d(true)
-                        .g(getText(R.string.te604), (dialog, id) -> dismissDialog(dialog, id))
-                        .i(getString(R.string.new1000), (dialog, id) -> openPremiumMarket(dialog, id))
-                        .a();
+                        .setView(alertView)
+                        .setCancelable(true)
+                        .setNegativeButton(getText(R.string.te604), (dialog, id) -> dismissDialog(dialog, id))
+                        .setPositiveButton(getString(R.string.new1000), (dialog, id) -> openPremiumMarket(dialog, id))
+                        .create();
                 alertDialog.show();
             } catch (Exception e) {
                 e.getStackTrace();

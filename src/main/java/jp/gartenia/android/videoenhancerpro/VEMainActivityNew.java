@@ -550,12 +550,12 @@ public class VEMainActivityNew extends base.BaseActivity {
             int notifiPatternChosen = prefs.getInt("notifi_pattern", 1) - 1;
 
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                    .k(getString(R.string.te52))
+                    .setTitle(getString(R.string.te52))
                     .setSingleChoiceItems(notifiPatternArray, notifiPatternChosen, (dialog, which) -> {
                         onNotifiPatternItemClick(dialog, which); // 引数をラップ
                     })
-                    .f(getText(R.string.te2027), null)
-                    .m();
+                    .setNegativeButton(getText(R.string.te2027), null)
+                    .show();
         } catch(Exception e) {
             e.getStackTrace();
         }
@@ -622,12 +622,12 @@ public class VEMainActivityNew extends base.BaseActivity {
             int priorityChosen = prefs.getInt("priority", 5) - 1;
 
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
-                    .k(getString(R.string.te65))
+                    .setTitle(getString(R.string.te65))
                     .setSingleChoiceItems(priorityArray, priorityChosen, (dialog, which) -> {
                         onPriorityItemClick(dialog, which); // 引数をラップ
                     })
-                    .f(getText(R.string.te2027), null)
-                    .m();
+                    .setNegativeButton(getText(R.string.te2027), null)
+                    .show();
         } catch(Exception e) {
             e.getStackTrace();
         }
@@ -764,10 +764,10 @@ public class VEMainActivityNew extends base.BaseActivity {
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te500));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
-		dialog.l(view)
-				.d(title)
-				.h(getText(R.string.te2027), null);
-		dialog.a().show();
+		dialog.setView(view)
+				.setCustomTitle(title)
+				.setPositiveButton(getText(R.string.te2027), null);
+		dialog.create().show();
 	}
 
 	public void showQuickPanelDialog() {
@@ -778,10 +778,10 @@ public class VEMainActivityNew extends base.BaseActivity {
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te0005));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
-		dialog.l(view)
-				.d(title)
-				.h(getText(R.string.te2027), null);
-		dialog.a().show();
+		dialog.setView(view)
+				.setCustomTitle(title)
+				.setPositiveButton(getText(R.string.te2027), null);
+		dialog.create().show();
 	}
 
 	public void showWidgetDialog() {
@@ -792,10 +792,10 @@ public class VEMainActivityNew extends base.BaseActivity {
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te0004));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
-		dialog.l(view)
-				.d(title)
-				.h(getText(R.string.te2027), null);
-		dialog.a().show();
+		dialog.setView(view)
+				.setCustomTitle(title)
+				.setPositiveButton(getText(R.string.te2027), null);
+		dialog.create().show();
 	}
 
 	@Override
