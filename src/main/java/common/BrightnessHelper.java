@@ -11,7 +11,7 @@ import android.content.res.Resources;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-import c0.j_2;
+import androidx.core.app.NotificationCompat;
 
 import jp.gartenia.android.videoenhancerpro.MainEmptyActivity;
 import jp.gartenia.android.videoenhancerpro.R;
@@ -53,11 +53,11 @@ public class BrightnessHelper {
                 .setContentText(context.getString(R.string.app_name));
     }
 
-    public static j_2.c_2 createNotificationBuilder(Context context) {
+    public static NotificationCompat.Builder createNotificationBuilder(Context context) {
         createChannel(context);
-        return new j_2.c_2(context, CHANNEL_ID)
-                .m(R.drawable.ve_statusbar_app)
-                .h(context.getString(R.string.app_name));
+        return new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.ve_statusbar_app)
+                .setContentText(context.getString(R.string.app_name));
     }
 
     private static void createChannel(Context context) {

@@ -19,9 +19,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
-import c0.j_2;
-
-import d0.a_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that shows the status notification (id 777222), with four strength buttons
@@ -33,7 +32,7 @@ public class NotifiService extends Service {
 
 	public NotificationManager notificationManager;
 
-	public j_2.c_2 notificationBuilder;
+	public NotificationCompat.Builder notificationBuilder;
 	public RemoteViews remoteViews;
 
 
@@ -45,7 +44,7 @@ public class NotifiService extends Service {
 			// on this path.
 			if(!isMainActivityRunning()) {
 				// フォアグラウンドサービスを開始して通知を表示
-				startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).a());
+				startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).build());
 				try {
 					// アプリの起動を試みる
 					Intent appIntent = new Intent(this, MainEmptyActivity.class);
@@ -204,46 +203,46 @@ public class NotifiService extends Service {
 
 		// The builder must use the same id as the channel created above.
 		if (prefs.getInt("priority", 5)!=1) {
-			notificationBuilder = new j_2.c_2(this, defaultChannelId);
+			notificationBuilder = new NotificationCompat.Builder(this, defaultChannelId);
 		}
 		if (prefs.getInt("priority", 5)==1) {
-			notificationBuilder = new j_2.c_2(this, highPriorityChannelId);
+			notificationBuilder = new NotificationCompat.Builder(this, highPriorityChannelId);
 		}
 
 		// Mirrors the flag that NotifiSwitchService sets when enhancing and clears when restoring.
 		isDimmed = prefs.getBoolean("enhance_dousatyuu", false);
 
-		// Priority 1..5 maps to the argument -2..2. Values outside 1..5 call l with nothing.
+		// Priority 1..5 maps to the argument -2..2. Values outside 1..5 set no priority.
 		if (prefs.getInt("priority", 5)==1) {
 			// 最低
-			notificationBuilder.l(-2);
+			notificationBuilder.setPriority(-2);
 		}else if (prefs.getInt("priority", 5)==2) {
 			// 小
-			notificationBuilder.l(-1);
+			notificationBuilder.setPriority(-1);
 		}else if (prefs.getInt("priority", 5)==3) {
 			// 中
-			notificationBuilder.l(0);
+			notificationBuilder.setPriority(0);
 		}else if (prefs.getInt("priority", 5)==4) {
 			// 高
-			notificationBuilder.l(1);
+			notificationBuilder.setPriority(1);
 		}else if (prefs.getInt("priority", 5)==5) {
 			// 最高
-			notificationBuilder.l(2);
+			notificationBuilder.setPriority(2);
 		}
 
 
 		// 通知の閉じるタイムアウトの設定
-		notificationBuilder.o(0);
+		notificationBuilder.setTimeoutAfter(0);
 		// 通知の内容を指定
-		notificationBuilder.h(getString(R.string.full8));
+		notificationBuilder.setContentText(getString(R.string.full8));
 		// 通知を消せないようにするか
-		notificationBuilder.k(true);
-		notificationBuilder.d(false);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
 		// 通知のグループ化
-		notificationBuilder.j("ve_notifi_service");
+		notificationBuilder.setGroup("ve_notifi_service");
 		// Android 13以降のみの設定
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			notificationBuilder.n(new j_2.d_2());
+			notificationBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
 		}
 
 		// Strength is stored per app under the package name as key. A missing name falls back to
@@ -294,37 +293,37 @@ public class NotifiService extends Service {
 			//選択中のみアイコン表示を濃くする
 			if (enhanceStrength==1) {
 				remoteViews.setTextViewText(R.id.text0, getString(R.string.te127));
-				remoteViews.setTextColor(R.id.button_text0, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text1, a_2.c(this, R.color.color32));
-				remoteViews.setTextColor(R.id.button_text2, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text3, a_2.c(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text0, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text1, ContextCompat.getColor(this, R.color.color32));
+				remoteViews.setTextColor(R.id.button_text2, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text3, ContextCompat.getColor(this, R.color.textColor));
 			}else
 			if (enhanceStrength==2) {
 				remoteViews.setTextViewText(R.id.text0, getString(R.string.te127));
-				remoteViews.setTextColor(R.id.button_text0, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text1, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text2, a_2.c(this, R.color.color32));
-				remoteViews.setTextColor(R.id.button_text3, a_2.c(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text0, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text1, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text2, ContextCompat.getColor(this, R.color.color32));
+				remoteViews.setTextColor(R.id.button_text3, ContextCompat.getColor(this, R.color.textColor));
 			}else
 			if (enhanceStrength==3) {
 				remoteViews.setTextViewText(R.id.text0, getString(R.string.te127));
-				remoteViews.setTextColor(R.id.button_text0, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text1, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text2, a_2.c(this, R.color.textColor));
-				remoteViews.setTextColor(R.id.button_text3, a_2.c(this, R.color.color32));
+				remoteViews.setTextColor(R.id.button_text0, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text1, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text2, ContextCompat.getColor(this, R.color.textColor));
+				remoteViews.setTextColor(R.id.button_text3, ContextCompat.getColor(this, R.color.color32));
 			}
 		}else {
 			// The inactive state always highlights button 0.
 			remoteViews.setTextColor(R.id.text0,Color.parseColor("#9d9d9d"));
 			remoteViews.setTextViewText(R.id.text0, getString(R.string.te128));
-			remoteViews.setTextColor(R.id.button_text0, a_2.c(this, R.color.color32));
-			remoteViews.setTextColor(R.id.button_text1, a_2.c(this, R.color.textColor));
-			remoteViews.setTextColor(R.id.button_text2, a_2.c(this, R.color.textColor));
-			remoteViews.setTextColor(R.id.button_text3, a_2.c(this, R.color.textColor));
+			remoteViews.setTextColor(R.id.button_text0, ContextCompat.getColor(this, R.color.color32));
+			remoteViews.setTextColor(R.id.button_text1, ContextCompat.getColor(this, R.color.textColor));
+			remoteViews.setTextColor(R.id.button_text2, ContextCompat.getColor(this, R.color.textColor));
+			remoteViews.setTextColor(R.id.button_text3, ContextCompat.getColor(this, R.color.textColor));
 		}
 
 		//通知アイコン
-		notificationBuilder.m(R.drawable.ve_statusbar_app);
+		notificationBuilder.setSmallIcon(R.drawable.ve_statusbar_app);
 
 		//通知にアプリのアイコンを表示
 		try {
@@ -336,10 +335,10 @@ public class NotifiService extends Service {
 			e.getStackTrace();
 		}
 
-		notificationBuilder.e(remoteViews);
+		notificationBuilder.setCustomContentView(remoteViews);
 
 		// サービスをフォアグラウンドにする
-		startForeground(777222, notificationBuilder.a());
+		startForeground(777222, notificationBuilder.build());
 	}
 
 	public boolean isDimmed = false;

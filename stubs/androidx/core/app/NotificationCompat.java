@@ -1,84 +1,74 @@
-// Stand-in for the notification compat library (androidx.core.app.NotificationCompat, shrunk
-// names), which is not served here: hands on to the platform Notification.Builder.
-package c0;
+// Stand-in for androidx.core.app.NotificationCompat, which is not served here: hands on to the
+// platform Notification.Builder.
+package androidx.core.app;
 
 import android.app.Notification;
 import android.content.Context;
 import android.widget.RemoteViews;
 
-public class j_2 {
+public class NotificationCompat {
 
-    /** The notification builder. */
-    public static class c_2 {
+    public static class Builder {
 
         final Notification.Builder platform;
 
-        public c_2(Context context, String channelId) {
+        public Builder(Context context, String channelId) {
             platform = new Notification.Builder(context, channelId);
         }
 
         /** Priority, -2 to 2. */
         @SuppressWarnings("deprecation")
-        public c_2 l(int priority) {
+        public Builder setPriority(int priority) {
             platform.setPriority(priority);
             return this;
         }
 
         /** Time out after, in ms; 0 never. */
-        public c_2 o(long durationMs) {
+        public Builder setTimeoutAfter(long durationMs) {
             platform.setTimeoutAfter(durationMs);
             return this;
         }
 
-        /** Content text. */
-        public c_2 h(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             platform.setContentText(text);
             return this;
         }
 
-        /** Ongoing. */
-        public c_2 k(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             platform.setOngoing(ongoing);
             return this;
         }
 
-        /** Auto-cancel. */
-        public c_2 d(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             platform.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Group key. */
-        public c_2 j(String groupKey) {
+        public Builder setGroup(String groupKey) {
             platform.setGroup(groupKey);
             return this;
         }
 
-        /** Style. */
-        public c_2 n(d_2 style) {
+        public Builder setStyle(DecoratedCustomViewStyle style) {
             platform.setStyle(new Notification.DecoratedCustomViewStyle());
             return this;
         }
 
-        /** Small icon. */
-        public c_2 m(int icon) {
+        public Builder setSmallIcon(int icon) {
             platform.setSmallIcon(icon);
             return this;
         }
 
-        /** Custom content view. */
-        public c_2 e(RemoteViews contentView) {
+        public Builder setCustomContentView(RemoteViews contentView) {
             platform.setCustomContentView(contentView);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification a() {
+        public Notification build() {
             return platform.build();
         }
     }
 
-    /** The decorated custom view style. */
-    public static class d_2 {
+    public static class DecoratedCustomViewStyle {
     }
 }
