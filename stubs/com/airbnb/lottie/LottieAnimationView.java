@@ -1,5 +1,5 @@
-// Stand-in for Lottie's LottieAnimationView (shrunk member names), which is not served here: an
-// ImageView that plays its animated drawable.
+// Stand-in for Lottie's LottieAnimationView, which is not served here: an ImageView
+// that plays its animated drawable.
 package com.airbnb.lottie;
 
 import android.content.Context;
@@ -13,8 +13,7 @@ public class LottieAnimationView extends ImageView {
         super(context, attrs);
     }
 
-    /** Plays the animation. */
-    public void r() {
+    public void playAnimation() {
         if (getDrawable() instanceof Animatable) {
             ((Animatable) getDrawable()).start();
         }

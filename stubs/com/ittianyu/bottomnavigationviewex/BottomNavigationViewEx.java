@@ -1,5 +1,5 @@
-// Stand-in for BottomNavigationViewEx (shrunk member names), which is not served here: the
-// BottomNavigationView stand-in with per-tab colours and selection by id.
+// Stand-in for BottomNavigationViewEx, which is not served here: the BottomNavigationView
+// stand-in with per-tab colours.
 package com.ittianyu.bottomnavigationviewex;
 
 import android.content.Context;
@@ -16,29 +16,24 @@ public class BottomNavigationViewEx extends BottomNavigationView {
     }
 
     /** Animation on or off: the plain tabs here have none. */
-    public void b(boolean enable) {
+    public void enableAnimation(boolean enable) {
     }
 
     /** Item shifting mode: the plain tabs here never shift. */
-    public void c(boolean enable) {
+    public void enableItemShiftingMode(boolean enable) {
     }
 
     /** Shifting mode: the plain tabs here never shift. */
-    public void d(boolean enable) {
-    }
-
-    /** Selects the tab of the item with this id. */
-    public void g(int itemId) {
-        select(menu.findItem(itemId));
+    public void enableShiftingMode(boolean enable) {
     }
 
     /** Icon tint of the tab at index. */
-    public void i(int index, ColorStateList tints) {
+    public void setIconTintList(int index, ColorStateList tints) {
         ((TextView) getChildAt(index)).setCompoundDrawableTintList(tints);
     }
 
     /** Text colour of the tab at index. */
-    public void j(int index, ColorStateList tints) {
+    public void setTextTintList(int index, ColorStateList tints) {
         ((TextView) getChildAt(index)).setTextColor(tints);
     }
 }

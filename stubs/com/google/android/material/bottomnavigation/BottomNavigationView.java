@@ -18,7 +18,7 @@ public class BottomNavigationView extends LinearLayout {
         boolean onNavigationItemSelected(MenuItem item);
     }
 
-    protected final Menu menu;
+    private final Menu menu;
     private OnNavigationItemSelectedListener listener;
 
     public BottomNavigationView(Context context, AttributeSet attrs) {
@@ -45,7 +45,12 @@ public class BottomNavigationView extends LinearLayout {
         this.listener = listener;
     }
 
-    protected void select(MenuItem item) {
+    /** Selects the tab of the item with this id. */
+    public void setSelectedItemId(int itemId) {
+        select(menu.findItem(itemId));
+    }
+
+    private void select(MenuItem item) {
         if (listener == null || listener.onNavigationItemSelected(item)) {
             item.setChecked(true);
         }

@@ -304,18 +304,18 @@ public class MainActivity extends AppCompatActivity {
         editor.apply();
 
         bottomNav = findViewById(R.id.bottom_navigation);
-        bottomNav.b(true);
-        bottomNav.d(false);
-        bottomNav.c(true);
-        bottomNav.g(R.id.navigation1);
+        bottomNav.enableAnimation(true);
+        bottomNav.enableShiftingMode(false);
+        bottomNav.enableItemShiftingMode(true);
+        bottomNav.setSelectedItemId(R.id.navigation1);
 
         HomeFragment homeFragment = HomeFragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, homeFragment).commit();
         // Index 0 is left out here because Home is the tab shown at start.
-        bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-        bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-        bottomNav.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-        bottomNav.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+        bottomNav.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+        bottomNav.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+        bottomNav.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+        bottomNav.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
 
         // Each tab replaces the container with a new fragment instance. It passes
         // colorNavAccentSelected for its own index and colorNavAccentUnselected for the other two.
@@ -327,32 +327,32 @@ public class MainActivity extends AppCompatActivity {
                     case R.id.navigation1:
                         HomeFragment homeFragment = HomeFragment.newInstance();
                         getSupportFragmentManager().beginTransaction().replace(R.id.container, homeFragment).commit();
-                        bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         return true;
                     case R.id.navigation2:
                         SettingsFragment settingsFragment = SettingsFragment.newInstance();
                         getSupportFragmentManager().beginTransaction().replace(R.id.container, settingsFragment).commit();
-                        bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.j(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         return true;
                     case R.id.navigation3:
                         InfoFragment infoFragment = InfoFragment.newInstance();
                         getSupportFragmentManager().beginTransaction().replace(R.id.container, infoFragment).commit();
-                        bottomNav.i(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.i(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.i(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
-                        bottomNav.j(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
-                        bottomNav.j(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setIconTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setIconTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(2, getResources().getColorStateList(R.color.colorNavAccentSelected));
+                        bottomNav.setTextTintList(1, getResources().getColorStateList(R.color.colorNavAccentUnselected));
+                        bottomNav.setTextTintList(0, getResources().getColorStateList(R.color.colorNavAccentUnselected));
                         return true;
                 }
                 return false;

@@ -55,7 +55,7 @@ public class Review extends FragmentActivity {
                 @Override
                 public void run() {
                     try {
-                        starAnimation.r();
+                        starAnimation.playAnimation();
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
