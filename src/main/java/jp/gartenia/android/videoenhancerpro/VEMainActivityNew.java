@@ -34,11 +34,10 @@ import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
 import permission.PermissionUtils;
 
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
-
-import tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.Task;
 
 /**
  * Main settings screen. Each resume either hands off to the permission screen and finishes, or
@@ -313,7 +312,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 				if(prefs.getLong("reviewtime2", System.currentTimeMillis()) < (System.currentTimeMillis() - (1000 * 60 * 30))) {
 					final ReviewManager manager = ReviewManagerFactory.create(VEMainActivityNew.this);
 
-					Task request = manager.requestReviewFlow();
+					Task<ReviewInfo> request = manager.requestReviewFlow();
 					request.addOnCompleteListener(task -> onReviewInfoRequested(manager, task));
 				}
 			}
@@ -323,10 +322,10 @@ public class VEMainActivityNew extends base.BaseActivity {
 	/**
 	 * A failed request stores nothing, so the next onResume past the time limit asks again.
 	 */
-	private void onReviewInfoRequested(ReviewManager manager, Task task) {
+	private void onReviewInfoRequested(ReviewManager manager, Task<ReviewInfo> task) {
 		if (task.isSuccessful()) {
-			ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
-			Task flow = manager.launchReviewFlow(activity, reviewInfo);
+			ReviewInfo reviewInfo = task.getResult();
+			Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 			flow.addOnCompleteListener(flowTask -> onReviewFlowCompleted(flowTask));
 		}
 	}
@@ -335,7 +334,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 	 * Runs when the launched flow completes, whether it succeeded or not, so "reviewzumi_new"
 	 * becomes true and the check in onResume skips the review from then on.
 	 */
-	private void onReviewFlowCompleted(Task task) {
+	private void onReviewFlowCompleted(Task<Void> task) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("reviewzumi_new",true);
 		editor.apply();

@@ -1,10 +1,10 @@
 // Stand-in for Play's in-app ReviewManager, which is not served here. The store's review dialog
 // is not rebuilt: a request gives a ReviewInfo, and a launched flow completes without showing one.
-package review;
+package com.google.android.play.core.review;
 
 import android.app.Activity;
 
-import tasks.Task;
+import com.google.android.play.core.tasks.Task;
 
 public class ReviewManager {
 

@@ -1,5 +1,5 @@
 // Stand-in for Play's ReviewInfo, which is not served here: the token of one review flow.
-package review;
+package com.google.android.play.core.review;
 
 public class ReviewInfo {
 }

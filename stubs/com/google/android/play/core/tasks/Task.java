@@ -1,5 +1,5 @@
 // Stand-in for Play services' Task, which is not served here: a task that is already complete.
-package tasks;
+package com.google.android.play.core.tasks;
 
 public class Task<T> {
 

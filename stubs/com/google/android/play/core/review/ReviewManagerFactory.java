@@ -1,5 +1,5 @@
 // Stand-in for Play's ReviewManagerFactory, which is not served here.
-package review;
+package com.google.android.play.core.review;
 
 import android.content.Context;
 
