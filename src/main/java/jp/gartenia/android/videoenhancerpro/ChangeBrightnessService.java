@@ -25,24 +25,24 @@ import android.widget.Toast;
 public class ChangeBrightnessService extends Service {
 	   public SharedPreferences prefs = null;
        public Context appContext;
-	   public ContentResolver cr;
-	   public Window wik;
-	   public int mode;
+	   public ContentResolver resolver;
+	   public Window window;
+	   public int brightness;
 	   public String currentPackageName = "test";
 
        /**
-        * cpu is the strength from 1 to 3. Any other value keeps the current system brightness.
+        * strength is 1 to 3. Any other value keeps the current system brightness.
         */
-       public void applyBrightness(int cpu){
+       public void applyBrightness(int strength){
     	   try{
-         	   cr = getContentResolver();
+         	   resolver = getContentResolver();
          	   // Needs the helper activity's window. onStartCommand calls this only after checking
          	   // that the activity exists.
-         	   wik = MainEmptyActivity.getInstance().getWindow();
+         	   window = MainEmptyActivity.getInstance().getWindow();
          	   try{
          	   // Automatic mode would override the value written below. If the write fails, the
          	   // method continues anyway.
-         	   Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+         	   Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
          	   } catch(Exception e){
            		  e.getStackTrace();
            	   }
@@ -50,56 +50,56 @@ public class ChangeBrightnessService extends Service {
          	   // Absolute mode only raises brightness. With a maximum of 255, the targets are 150,
          	   // 198 and 255, applied only when previous_brightness is below that target.
          	   // Otherwise the current system value stays.
-         	   mode = Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS);
+         	   brightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
          	   if(!prefs.getBoolean("relative", false)){
-         		  if(cpu == 1){
+         		  if(strength == 1){
          			  if(prefs.getInt("previous_brightness", 220) < ((BrightnessHelper.getMaxBrightness(appContext)) * 0.59)){
-        					  mode = (int)(0.59 * (BrightnessHelper.getMaxBrightness(appContext)));
+        					  brightness = (int)(0.59 * (BrightnessHelper.getMaxBrightness(appContext)));
         			  }
          			  
-         		  } else if(cpu == 2){
+         		  } else if(strength == 2){
          			 if(prefs.getInt("previous_brightness", 220) < ((BrightnessHelper.getMaxBrightness(appContext)) * 0.78)){
-        					  mode = (int)(0.78 * (BrightnessHelper.getMaxBrightness(appContext)));
+        					  brightness = (int)(0.78 * (BrightnessHelper.getMaxBrightness(appContext)));
         			 }
-         		  } else if(cpu == 3){
-         			 mode = ((BrightnessHelper.getMaxBrightness(appContext)));
+         		  } else if(strength == 3){
+         			 brightness = ((BrightnessHelper.getMaxBrightness(appContext)));
          		  }
          	  }else{
          		  // Relative mode: move part of the way from the previous brightness towards the maximum
-         		  if(cpu == 1){
+         		  if(strength == 1){
          			  try {
          			  // Integer division. With previous 100 and max 255, level 1 gives 100 + 155/4
          			  // = 138 and level 2 gives 177. Level 3 gives 100 + 38*3 = 214. A read
          			  // failure falls back to full brightness.
-         			  mode = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - (int)(prefs.getInt("previous_brightness", 220))) / 4);
+         			  brightness = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - prefs.getInt("previous_brightness", 220)) / 4);
          			  } catch (Exception e) {
          				  e.getStackTrace();
-         				mode = BrightnessHelper.getMaxBrightness(appContext);
+         				brightness = BrightnessHelper.getMaxBrightness(appContext);
          			  }
          			  // Keeps the result at or below the maximum, for instance when a stored
          			  // previous value is above it.
-         			  if(mode > ((BrightnessHelper.getMaxBrightness(appContext)))){
-         				 mode = BrightnessHelper.getMaxBrightness(appContext);
+         			  if(brightness > ((BrightnessHelper.getMaxBrightness(appContext)))){
+         				 brightness = BrightnessHelper.getMaxBrightness(appContext);
          			  }
-         		  }else if(cpu == 2){
+         		  }else if(strength == 2){
          			try {
-         			 mode = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - (int)(prefs.getInt("previous_brightness", 220))) / 2);
+         			 brightness = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - prefs.getInt("previous_brightness", 220)) / 2);
         			} catch (Exception e) {
         				e.getStackTrace();
-        			    mode = BrightnessHelper.getMaxBrightness(appContext);
+        			    brightness = BrightnessHelper.getMaxBrightness(appContext);
         			}
-        			  if(mode > ((BrightnessHelper.getMaxBrightness(appContext)))){
-        				 mode = BrightnessHelper.getMaxBrightness(appContext);
+        			  if(brightness > ((BrightnessHelper.getMaxBrightness(appContext)))){
+        				 brightness = BrightnessHelper.getMaxBrightness(appContext);
         			  }
-         		  }else if(cpu == 3) {
+         		  }else if(strength == 3) {
          		    try {
-         		    mode = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - (int)(prefs.getInt("previous_brightness", 220))) / 4) * 3;
+         		    brightness = prefs.getInt("previous_brightness", 220) + (((BrightnessHelper.getMaxBrightness(appContext)) - prefs.getInt("previous_brightness", 220)) / 4) * 3;
          		    } catch (Exception e) {
          		    	e.getStackTrace();
-         		    	mode = BrightnessHelper.getMaxBrightness(appContext);
+         		    	brightness = BrightnessHelper.getMaxBrightness(appContext);
          		    }
-         		     if(mode > ((BrightnessHelper.getMaxBrightness(appContext)))){
-         		    	mode = BrightnessHelper.getMaxBrightness(appContext);
+         		     if(brightness > ((BrightnessHelper.getMaxBrightness(appContext)))){
+         		    	brightness = BrightnessHelper.getMaxBrightness(appContext);
        			      }
          		  }
          		  
@@ -108,10 +108,10 @@ public class ChangeBrightnessService extends Service {
          	   try{
    	            // Sets both the system value and the helper window's own brightness. The window
    	            // value is a 0 to 1 fraction, so 138 of 255 gives about 0.54.
-   	            Settings.System.putInt(cr,Settings.System.SCREEN_BRIGHTNESS, mode);
-   	            WindowManager.LayoutParams lp = wik.getAttributes();
-   	            lp.screenBrightness = ((float) mode) / (BrightnessHelper.getMaxBrightness(appContext));
-   	            wik.setAttributes(lp);
+   	            Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS, brightness);
+   	            WindowManager.LayoutParams layoutParams = window.getAttributes();
+   	            layoutParams.screenBrightness = ((float) brightness) / (BrightnessHelper.getMaxBrightness(appContext));
+   	            window.setAttributes(layoutParams);
                 // Pattern 3 suppresses the notification from here.
                 if(prefs.getInt("notifi_pattern", 1) != 3) {
 		        startService(new Intent(getApplicationContext(), NotifiService.class));
@@ -132,18 +132,18 @@ public class ChangeBrightnessService extends Service {
     	   stopSelf();
        }
        
-       public final boolean isMainActivityAlive(){
-    	   boolean x;
+       public final boolean isMainEmptyRunning(){
+    	   boolean running;
     	   try {
     	   if (MainEmptyActivity.getInstance() == null) {
-    		   x = false;   
+    		   running = false;   
     	   } else {
-    		   x = true;
+    		   running = true;
     	   }
     	   } catch(Exception e) {
-    	      x = false;
+    	      running = false;
     	   }
-    	   return x;
+    	   return running;
        }
        
        @Override
@@ -159,7 +159,7 @@ public class ChangeBrightnessService extends Service {
        
        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
  		public String getForegroundPackage() {
- 	        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService("usagestats");
+ 	        UsageStatsManager mUsageStatsManager = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
  		    long time = System.currentTimeMillis();
  		    // Looks at the last 10 seconds only; the latest ACTIVITY_RESUMED event wins.
  		    UsageEvents mUsageEvents = mUsageStatsManager.queryEvents(time - 1000 * 10, time);
@@ -222,7 +222,7 @@ public class ChangeBrightnessService extends Service {
     	   // Without the helper activity, it launches the activity and re-sends this command after
     	   // 100 ms. This repeats until the activity exists, and after MAX_RETRIES re-sends the
     	   // service gives up and stops.
-    	   if(isMainActivityAlive() == false){
+    	   if(!isMainEmptyRunning()){
     		   try{
            	Intent mIntent = new Intent(getApplicationContext(), MainEmptyActivity.class);
 					// Required to start an activity from a service context.
@@ -250,11 +250,11 @@ public class ChangeBrightnessService extends Service {
     	  }else{
     		
          		  currentPackageName = getForegroundPackage();
-          int cpu = prefs.getInt(currentPackageName, 0);
+          int strength = prefs.getInt(currentPackageName, 0);
         
           // A package with strength 0, or no stored entry, stops the service without changing
           // brightness.
-          if(cpu != 0){
+          if(strength != 0){
               SharedPreferences.Editor editor = prefs.edit();
               editor.putBoolean("enhance_dousatyuu", true);
               editor.putString("current_package_name", currentPackageName);
