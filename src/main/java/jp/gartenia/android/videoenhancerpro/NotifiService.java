@@ -42,7 +42,7 @@ public class NotifiService extends Service {
 			// When MainEmptyActivity has no instance, the service only posts the 111111
 			// notification, launches that activity and stops. The 777222 notification is not built
 			// on this path.
-			if(!isMainActivityRunning()) {
+			if(!isMainEmptyRunning()) {
 				// フォアグラウンドサービスを開始して通知を表示
 				startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).build());
 				try {
@@ -73,7 +73,7 @@ public class NotifiService extends Service {
 	 * True only while MainEmptyActivity.getInstance() returns non-null. Any exception counts as
 	 * not running.
 	 */
-	public final boolean isMainActivityRunning() {
+	public final boolean isMainEmptyRunning() {
 		boolean isRunning = false;
 		try {
 			Activity activity = MainEmptyActivity.getInstance();
@@ -145,7 +145,7 @@ public class NotifiService extends Service {
 	/**
 	 * Used only when priority is 1, and created with IMPORTANCE_MIN.
 	 */
-	public String highPriorityChannelId = "ve_my_channel_id_02";
+	public String minPriorityChannelId = "ve_my_channel_id_02";
 	public String defaultChannelId = "ve_my_channel_id_01";
 
 	public void showNotification() {
@@ -179,26 +179,26 @@ public class NotifiService extends Service {
 
 		if (prefs.getInt("priority", 5)==1) {
 			// 最低優先度チャンネル
-			NotificationChannel highPriorityChannel = new NotificationChannel(highPriorityChannelId, "Video Enhancer", NotificationManager.IMPORTANCE_MIN);
-			highPriorityChannel.setDescription("Video Enhancer");
+			NotificationChannel minPriorityChannel = new NotificationChannel(minPriorityChannelId, "Video Enhancer", NotificationManager.IMPORTANCE_MIN);
+			minPriorityChannel.setDescription("Video Enhancer");
 
 			// 通知ランプを奇麗消す
-			highPriorityChannel.enableLights(false);
+			minPriorityChannel.enableLights(false);
 
 			// 通知ランプの色を赤に設定
-			highPriorityChannel.setLightColor(Color.RED);
+			minPriorityChannel.setLightColor(Color.RED);
 
 			// 通知バイブの時間を指定する
-			highPriorityChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+			minPriorityChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
 
 			// 通知バイブを消す
-			highPriorityChannel.enableVibration(false);
+			minPriorityChannel.enableVibration(false);
 
 			// アプリアイコンのバッジを消す
-			highPriorityChannel.setShowBadge(false);
+			minPriorityChannel.setShowBadge(false);
 
 			// 通知チャンネルを作成
-			notificationManager.createNotificationChannel(highPriorityChannel);
+			notificationManager.createNotificationChannel(minPriorityChannel);
 		}
 
 		// The builder must use the same id as the channel created above.
@@ -206,11 +206,11 @@ public class NotifiService extends Service {
 			notificationBuilder = new NotificationCompat.Builder(this, defaultChannelId);
 		}
 		if (prefs.getInt("priority", 5)==1) {
-			notificationBuilder = new NotificationCompat.Builder(this, highPriorityChannelId);
+			notificationBuilder = new NotificationCompat.Builder(this, minPriorityChannelId);
 		}
 
 		// Mirrors the flag that NotifiSwitchService sets when enhancing and clears when restoring.
-		isDimmed = prefs.getBoolean("enhance_dousatyuu", false);
+		isEnhancing = prefs.getBoolean("enhance_dousatyuu", false);
 
 		// Priority 1..5 maps to the argument -2..2. Values outside 1..5 set no priority.
 		if (prefs.getInt("priority", 5)==1) {
@@ -286,7 +286,7 @@ public class NotifiService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.view3, main4PendingIntent);
 
 		// ボタンの色をセット
-		if (isDimmed) {
+		if (isEnhancing) {
 			// The active state highlights the button for the current strength with color32. With
 			// strength 0, or outside 1..3, only text0's color is set.
 			remoteViews.setTextColor(R.id.text0,Color.parseColor("#3790d8"));
@@ -341,7 +341,7 @@ public class NotifiService extends Service {
 		startForeground(777222, notificationBuilder.build());
 	}
 
-	public boolean isDimmed = false;
+	public boolean isEnhancing = false;
 	public int enhanceStrength = 0;
 
 	/**

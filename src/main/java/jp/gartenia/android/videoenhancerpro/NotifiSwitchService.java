@@ -38,7 +38,7 @@ public class NotifiSwitchService extends Service {
 		// Both brightness paths need MainEmptyActivity's window. The activity is launched and the
 		// same strength is retried after 100 ms, and this repeats until an instance exists or
 		// MAX_RETRIES retries have passed.
-		if(!isMainActivityRunning()) {
+		if(!isMainEmptyRunning()) {
 			try {
 				// アプリの起動を試みる
 				Intent appIntent = new Intent(getApplicationContext(), MainEmptyActivity.class);
@@ -96,7 +96,7 @@ public class NotifiSwitchService extends Service {
 		return START_NOT_STICKY;
 	}
 
-	public final boolean isMainActivityRunning() {
+	public final boolean isMainEmptyRunning() {
 		boolean isRunning = false;
 		try {
 			Activity activity = MainEmptyActivity.getInstance();
