@@ -101,7 +101,7 @@ public class AppListActivity extends BaseActivity{
 		 IntentFilter filter = new IntentFilter();
 		 // Closes this screen whenever the system asks dialogs to close, such as when the home key
 		 // is pressed.
-		 filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		 filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		 registerReceiver(closeReceiver , filter);
 	     } catch(Exception e){
 	    	 e.getStackTrace();

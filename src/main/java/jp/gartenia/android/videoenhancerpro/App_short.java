@@ -80,7 +80,7 @@ public class App_short extends Activity {
 	public boolean hasUsageStatsPermission() {
 		AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
 		// Checks the permission by app-op name; the check does not throw when the op is denied.
-		int mode = appOps.checkOpNoThrow("android:get_usage_stats",
+		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
 		android.os.Process.myUid(), getPackageName());
 		return mode == AppOpsManager.MODE_ALLOWED;
 	}

@@ -245,7 +245,7 @@ public class DetectService extends Service implements MonitorControl {
                                                     // open MainEmptyActivity directly. MainEmptyService
                                                     // sets "app_betsu" to false, so this loop stays idle
                                                     // until MainEmptyActivity sets it back to true.
-                                                    if (Build.VERSION.SDK_INT >= 29) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                                         try {
                                                             appContext.stopService(new Intent(appContext.getApplicationContext(), NotifiService.class));
 

@@ -12,7 +12,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // Only package-replaced broadcasts act. A null action just fails the equals check.
-            if ("android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) {
+            if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
                 this.context = context;
                 prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                 // Same conditions as StartupReceiver. A missing "app_betsu" counts as on.

@@ -1,6 +1,7 @@
 package jp.gartenia.android.videoenhancerpro;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -111,7 +112,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
 
 		if(getSupportActionBar() != null){
-			getSupportActionBar().setDisplayOptions(16);
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 			getSupportActionBar().setCustomView(R.layout.actionbar_layout);
 		}
 
