@@ -78,7 +78,7 @@ public class AppListActivity extends BaseActivity{
 
 		setContentView(R.layout.app_list_activity);
 		
-		backImage = (ImageView) findViewById(R.id.back_img);
+		backImage = findViewById(R.id.back_img);
 		backImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -86,9 +86,9 @@ public class AppListActivity extends BaseActivity{
 			}
 		});
 		
-		listView = (ListView) findViewById(R.id.listView);
-		progressBar = (ProgressBarCircularIndeterminate) findViewById(R.id.progressBar1);
-		statusText = (TextView) findViewById(R.id.text1);
+		listView = findViewById(R.id.listView);
+		progressBar = findViewById(R.id.progressBar1);
+		statusText = findViewById(R.id.text1);
 	    
 		packageManager = getPackageManager();	
         
@@ -194,10 +194,10 @@ public class AppListActivity extends BaseActivity{
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.custom_layout2, parent, false);
 				holder = new ViewHolder();
-				holder.container = (RelativeLayout)convertView.findViewById(R.id.set);
-				holder.icon = (ImageView)convertView.findViewById(R.id.image);
-				holder.label = (TextView)convertView.findViewById(R.id.text10);
-				holder.enhanceText = (TextView)convertView.findViewById(R.id.enhance_text);
+				holder.container = convertView.findViewById(R.id.set);
+				holder.icon = convertView.findViewById(R.id.image);
+				holder.label = convertView.findViewById(R.id.text10);
+				holder.enhanceText = convertView.findViewById(R.id.enhance_text);
 				
 				convertView.setTag(holder);
 				
@@ -205,7 +205,7 @@ public class AppListActivity extends BaseActivity{
 				holder = (ViewHolder)convertView.getTag();
 			}
 			
-			final AppEntry entry = (AppEntry)getItem(position);
+			final AppEntry entry = getItem(position);
 	
 			holder.icon.setImageDrawable(entry.icon);
 			holder.label.setText(entry.label);
@@ -316,7 +316,6 @@ public class AppListActivity extends BaseActivity{
 					    title = pm.getApplicationLabel(homeAppInfo).toString();
 					 }
 					 
-					    icon = null;
 					    icon = getPackageManager().getApplicationIcon(currentHomePackage);
 					    listedPackages.add(currentHomePackage);
 					    // A package seen for the first time gets an explicit 0, so later
@@ -370,7 +369,6 @@ public class AppListActivity extends BaseActivity{
 							if (!listedPackages.add(packageName)) {
 								continue;
 							}
-							icon = null;
 						    icon = resolveInfo.loadIcon(packageManager);
 						    
 						    if(!prefs.contains(packageName)) {

@@ -46,10 +46,9 @@ public class App_short extends Activity {
 				disableEnhance();
 			  }else{
 				
-				boolean ret = hasUsageStatsPermission();	
 				// Without usage access, nothing changes except the toast. The foreground app
 				// cannot be read without this permission.
-				if(!ret) {
+				if(!hasUsageStatsPermission()) {
 					Toast.makeText(getApplicationContext(),
 					getString(R.string.te200000),
 			    	Toast.LENGTH_LONG).show();

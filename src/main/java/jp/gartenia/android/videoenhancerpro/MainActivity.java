@@ -398,8 +398,7 @@ public class MainActivity extends AppCompatActivity {
         }
         if (id == R.id.action_apps) {
             try {
-                String param = "market://search?q=pub:Sample Publisher";
-                Uri uri = Uri.parse(param);
+                Uri uri = Uri.parse("market://search?q=pub:Sample Publisher");
                 Intent i = new Intent(Intent.ACTION_VIEW, uri);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
@@ -489,8 +488,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Uses the static appContext. If onCreate never set it, the resulting exception is
             // caught here.
-            Context cx = appContext;
-            cx.stopService(new Intent(cx.getApplicationContext(), PermissionAutobackService.class));
+            appContext.stopService(new Intent(appContext.getApplicationContext(), PermissionAutobackService.class));
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -34,6 +34,6 @@ public class MainActivity0 extends AppCompatActivity {
         } else {
             startActivity(new Intent(this, MainActivity.class));
         }
-        MainActivity0.this.finish();
+        finish();
     }
 }

@@ -164,7 +164,7 @@ public class NotifiSwitchService extends Service {
 			}
 			// トースト表示
 			if (prefs.getBoolean("toast_message", false)) {
-				Toast.makeText(getApplicationContext(), "" + getString(R.string.te128), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.te128), Toast.LENGTH_SHORT).show();
 			}
 
 
@@ -291,7 +291,7 @@ public class NotifiSwitchService extends Service {
 			}
 			// トースト表示
 			if (prefs.getBoolean("toast_message", false)) {
-				Toast.makeText(getApplicationContext(), "" + getString(R.string.te127), Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.te127), Toast.LENGTH_SHORT).show();
 			}
 
 		}catch (Exception e){

@@ -72,8 +72,7 @@ public class PermissionAutobackService extends Service {
 		AppOpsManager appOps = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
 		// Only MODE_ALLOWED counts as granted. MODE_DEFAULT is treated as not granted.
 		int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), getPackageName());
-		boolean granted = mode == AppOpsManager.MODE_ALLOWED;
-		return granted;
+		return mode == AppOpsManager.MODE_ALLOWED;
 	}
 
 	// Handlerインスタンスを保持するための変数
@@ -196,8 +195,7 @@ public class PermissionAutobackService extends Service {
 
 	// 許諾状態を監視
 	public static boolean checkSystemPermission(PermissionAutobackService permissionAutobackService) {
-		PermissionAutobackService service = permissionAutobackService;
-		return service.canWriteSettings();
+		return permissionAutobackService.canWriteSettings();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class Review extends FragmentActivity {
             layoutFirst = findViewById(R.id.layout1);
             layoutSecond = findViewById(R.id.layout2);
             starAnimation = findViewById(R.id.star);
-            description = (TextView) findViewById(R.id.setsumei);
+            description = findViewById(R.id.setsumei);
             description.setText(getString(R.string.te603,getString(R.string.app_name)));
             // The star animation starts 1 s after creation. Failures are swallowed.
             new Handler().postDelayed(new Runnable() {

@@ -21,7 +21,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import java.util.HashSet;
 import java.util.List;
@@ -109,7 +108,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 		activity = this;
 
 		setContentView(R.layout.ve_main_activity_new);
-		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+		setSupportActionBar(findViewById(R.id.my_toolbar));
 
 		if(getSupportActionBar() != null){
 			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
@@ -416,8 +415,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt("selected_app", appCount);
 			editor.apply();
-			String result=appCount + getString(R.string.te0012);
-			selectedAppText.setText(result);
+			selectedAppText.setText(appCount + getString(R.string.te0012));
 		} catch(Exception e) {
 			e.getStackTrace();
 		}
@@ -445,9 +443,7 @@ public class VEMainActivityNew extends base.BaseActivity {
 
 		// Shows the cached count from the last run. updateSelectedAppText replaces it when the new
 		// count finishes.
-		String str2=prefs.getInt("selected_app", 0) + getString(R.string.te0012);
-
-		selectedAppText.setText(str2);
+		selectedAppText.setText(prefs.getInt("selected_app", 0) + getString(R.string.te0012));
 
 		appBetsuRow.setOnClickListener(v -> onAppBetsuClick(v));
 		selectedAppRow.setOnClickListener(v -> openAppListDelayed(v));
@@ -552,7 +548,7 @@ public class VEMainActivityNew extends base.BaseActivity {
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
                     .setTitle(getString(R.string.te52))
                     .setSingleChoiceItems(notifiPatternArray, notifiPatternChosen, (dialog, which) -> {
-                        onNotifiPatternItemClick(dialog, which); // 引数をラップ
+                        onNotifiPatternItemClick(dialog, which);
                     })
                     .setNegativeButton(getText(R.string.te2027), null)
                     .show();
@@ -624,7 +620,7 @@ public class VEMainActivityNew extends base.BaseActivity {
             new AlertDialog.Builder(activity, R.style.MyDialogStyle)
                     .setTitle(getString(R.string.te65))
                     .setSingleChoiceItems(priorityArray, priorityChosen, (dialog, which) -> {
-                        onPriorityItemClick(dialog, which); // 引数をラップ
+                        onPriorityItemClick(dialog, which);
                     })
                     .setNegativeButton(getText(R.string.te2027), null)
                     .show();
@@ -758,9 +754,8 @@ public class VEMainActivityNew extends base.BaseActivity {
 	 */
 	public void showAutoSaveDialog() {
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
-		LayoutInflater layoutInflater2 = LayoutInflater.from(activity);
 		View view = layoutInflater.inflate(R.layout.ve_dialog_auto_save_new, null);
-		View title = layoutInflater2.inflate(R.layout.dialog_custom_title, null);
+		View title = layoutInflater.inflate(R.layout.dialog_custom_title, null);
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te500));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
@@ -772,9 +767,8 @@ public class VEMainActivityNew extends base.BaseActivity {
 
 	public void showQuickPanelDialog() {
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
-		LayoutInflater layoutInflater2 = LayoutInflater.from(activity);
 		View view = layoutInflater.inflate(R.layout.ve_dialog_quick_panel, null);
-		View title = layoutInflater2.inflate(R.layout.dialog_custom_title, null);
+		View title = layoutInflater.inflate(R.layout.dialog_custom_title, null);
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te0005));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
@@ -786,9 +780,8 @@ public class VEMainActivityNew extends base.BaseActivity {
 
 	public void showWidgetDialog() {
 		LayoutInflater layoutInflater = LayoutInflater.from(activity);
-		LayoutInflater layoutInflater2 = LayoutInflater.from(activity);
 		View view = layoutInflater.inflate(R.layout.ve_dialog_widget, null);
-		View title = layoutInflater2.inflate(R.layout.dialog_custom_title, null);
+		View title = layoutInflater.inflate(R.layout.dialog_custom_title, null);
 		TextView textView = title.findViewById(R.id.title);
 		textView.setText(getString(R.string.te0004));
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this, R.style.MyDialogStyle);
