@@ -344,13 +344,13 @@ public class AppListActivity extends BaseActivity{
 			}
 		        
 			//ランチャータスクを取得
-		        Intent qIntent = new Intent(
+		        Intent launcherIntent = new Intent(
 		        Intent.ACTION_MAIN,
 		            null
 		    );
-		        qIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		        launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		        // Uses the manager set in onCreate, which runs before the task starts.
-		        launcherActivities = packageManager.queryIntentActivities(qIntent,0);
+		        launcherActivities = packageManager.queryIntentActivities(launcherIntent,0);
 		        
 		        try {
 		        	// Sorting by label before inserting keeps both blocks alphabetical. Enhanced

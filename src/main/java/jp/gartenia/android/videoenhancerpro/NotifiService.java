@@ -268,8 +268,8 @@ public class NotifiService extends Service {
 		strength3Intent.putExtra("enhance_strength", 3);
 		PendingIntent strength3PendingIntent = PendingIntent.getService(getApplicationContext(), 3, strength3Intent, PendingIntent.FLAG_MUTABLE);
 
-		Intent main4Intent = new Intent(getApplicationContext(), VEMainActivityNew.class);
-		PendingIntent main4PendingIntent = PendingIntent.getActivity(getApplicationContext(), 4, main4Intent, PendingIntent.FLAG_MUTABLE);
+		Intent mainIntent = new Intent(getApplicationContext(), VEMainActivityNew.class);
+		PendingIntent mainPendingIntent = PendingIntent.getActivity(getApplicationContext(), 4, mainIntent, PendingIntent.FLAG_MUTABLE);
 
 
 		// Remote Viewsを作成
@@ -283,7 +283,7 @@ public class NotifiService extends Service {
 		remoteViews.setOnClickPendingIntent(R.id.button1, strength1PendingIntent);
 		remoteViews.setOnClickPendingIntent(R.id.button2, strength2PendingIntent);
 		remoteViews.setOnClickPendingIntent(R.id.button3, strength3PendingIntent);
-		remoteViews.setOnClickPendingIntent(R.id.view3, main4PendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.view3, mainPendingIntent);
 
 		// ボタンの色をセット
 		if (isEnhancing) {

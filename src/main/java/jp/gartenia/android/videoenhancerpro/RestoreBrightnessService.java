@@ -29,13 +29,13 @@ public class RestoreBrightnessService extends Service {
      * Any exception from the lookup counts as unavailable.
      */
     public final boolean isActivityAvailable() {
-        boolean moduleAvailable = false;
+        boolean available = false;
         try {
-            moduleAvailable = (MainEmptyActivity.getInstance() != null);
+            available = (MainEmptyActivity.getInstance() != null);
         } catch (Exception e) {
             // ignore
         }
-        return moduleAvailable;
+        return available;
     }
 
     @Override

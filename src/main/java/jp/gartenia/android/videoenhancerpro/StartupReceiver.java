@@ -16,11 +16,11 @@ public class StartupReceiver extends BroadcastReceiver{
             // Only after "syokaikidou_kanryou" is true. A missing "app_betsu" counts as on. The
             // intent action is not checked.
             if (prefs.getBoolean("syokaikidou_kanryou",false) && prefs.getBoolean("app_betsu", true)) {
-                Intent intentd = new Intent(StartupReceiver.this.context, MainEmptyService.class);
-                intentd.putExtra("from_update", true);
-                intentd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent serviceIntent = new Intent(context, MainEmptyService.class);
+                serviceIntent.putExtra("from_update", true);
+                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // A service started this way must call startForeground promptly.
-                StartupReceiver.this.context.startForegroundService(intentd);
+                context.startForegroundService(serviceIntent);
             }
         }catch(Exception e){
             e.getStackTrace();

@@ -17,10 +17,10 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
                 prefs = context.getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
                 // Same conditions as StartupReceiver. A missing "app_betsu" counts as on.
                 if (prefs.getBoolean("syokaikidou_kanryou",false) && prefs.getBoolean("app_betsu", true)) {
-                    Intent intentd = new Intent(UpdateBroadcastReceiver.this.context, MainEmptyService.class);
-                    intentd.putExtra("from_update", true);
-                    intentd.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    UpdateBroadcastReceiver.this.context.startForegroundService(intentd);
+                    Intent serviceIntent = new Intent(context, MainEmptyService.class);
+                    serviceIntent.putExtra("from_update", true);
+                    serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startForegroundService(serviceIntent);
                 }
             }
         } catch (Exception e) {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import common.BrightnessHelper;
 
-/** Jobs 11-14: the brightness engine, the status notification and the helpers. */
+/** The brightness engine, the status notification and the helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
 

@@ -25,7 +25,7 @@ import java.util.List;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
-/** Jobs 1-10: the settings screen and the app list. */
+/** The settings screen and the app list. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

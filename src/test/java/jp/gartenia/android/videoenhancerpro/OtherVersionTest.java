@@ -36,7 +36,7 @@ import ui.InfoFragment;
 import ui.ReviewHelper;
 import ui.SettingsFragment;
 
-/** Jobs 20-22: the screens of the other version. */
+/** The screens of the other version. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherVersionTest {
 

@@ -35,7 +35,7 @@ import java.util.Arrays;
 
 import jp.gartenia.android.lib_mypermission.MP_PermissionActivity;
 
-/** Jobs 15-19: widget, Quick Settings tile, shortcut, receivers and the permission flow. */
+/** The widget, Quick Settings tile, shortcut, receivers and the permission flow. */
 @RunWith(RobolectricTestRunner.class)
 public class TogglesTest {
 
