@@ -8,6 +8,12 @@ import android.widget.RemoteViews;
 
 public class NotificationCompat {
 
+    public static final int PRIORITY_MIN = -2;
+    public static final int PRIORITY_LOW = -1;
+    public static final int PRIORITY_DEFAULT = 0;
+    public static final int PRIORITY_HIGH = 1;
+    public static final int PRIORITY_MAX = 2;
+
     public static class Builder {
 
         final Notification.Builder platform;
@@ -16,7 +22,7 @@ public class NotificationCompat {
             platform = new Notification.Builder(context, channelId);
         }
 
-        /** Priority, -2 to 2. */
+        /** Priority, PRIORITY_MIN to PRIORITY_MAX. */
         @SuppressWarnings("deprecation")
         public Builder setPriority(int priority) {
             platform.setPriority(priority);

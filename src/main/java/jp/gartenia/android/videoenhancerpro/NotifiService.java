@@ -212,22 +212,22 @@ public class NotifiService extends Service {
 		// Mirrors the flag that NotifiSwitchService sets when enhancing and clears when restoring.
 		isEnhancing = prefs.getBoolean("enhance_dousatyuu", false);
 
-		// Priority 1..5 maps to the argument -2..2. Values outside 1..5 set no priority.
+		// Priority 1..5 maps to PRIORITY_MIN..PRIORITY_MAX. Values outside 1..5 set no priority.
 		if (prefs.getInt("priority", 5)==1) {
 			// 最低
-			notificationBuilder.setPriority(-2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 		}else if (prefs.getInt("priority", 5)==2) {
 			// 小
-			notificationBuilder.setPriority(-1);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
 		}else if (prefs.getInt("priority", 5)==3) {
 			// 中
-			notificationBuilder.setPriority(0);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		}else if (prefs.getInt("priority", 5)==4) {
 			// 高
-			notificationBuilder.setPriority(1);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 		}else if (prefs.getInt("priority", 5)==5) {
 			// 最高
-			notificationBuilder.setPriority(2);
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 		}
 
 
