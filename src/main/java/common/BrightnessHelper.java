@@ -11,8 +11,6 @@ import android.content.res.Resources;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
 
-import androidx.core.app.NotificationCompat;
-
 import jp.gartenia.android.videoenhancerpro.MainEmptyActivity;
 import jp.gartenia.android.videoenhancerpro.R;
 
@@ -49,13 +47,6 @@ public class BrightnessHelper {
     public static Notification.Builder getNotificationBuilder(Context context) {
         createChannel(context);
         return new Notification.Builder(context, CHANNEL_ID)
-                .setSmallIcon(R.drawable.ve_statusbar_app)
-                .setContentText(context.getString(R.string.app_name));
-    }
-
-    public static NotificationCompat.Builder createNotificationBuilder(Context context) {
-        createChannel(context);
-        return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ve_statusbar_app)
                 .setContentText(context.getString(R.string.app_name));
     }

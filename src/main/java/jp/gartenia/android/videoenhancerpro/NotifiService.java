@@ -44,7 +44,7 @@ public class NotifiService extends Service {
 			// on this path.
 			if(!isMainEmptyRunning()) {
 				// フォアグラウンドサービスを開始して通知を表示
-				startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).build());
+				startForeground(111111, BrightnessHelper.getNotificationBuilder(getApplicationContext()).build());
 				try {
 					// アプリの起動を試みる
 					Intent appIntent = new Intent(this, MainEmptyActivity.class);

@@ -29,7 +29,7 @@ public class NotifiSwitchService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Posted first, before any work, with the same id the other services use.
-		startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).build());
+		startForeground(111111, BrightnessHelper.getNotificationBuilder(getApplicationContext()).build());
 
 		context = getApplicationContext();
 		// The intent is dereferenced without a check. START_NOT_STICKY keeps the system from

@@ -30,7 +30,7 @@ public class PermissionAutobackService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// フォアグラウンドプロセスを開始して通知を表示
-		startForeground(111111, BrightnessHelper.createNotificationBuilder(getApplicationContext()).build());
+		startForeground(111111, BrightnessHelper.getNotificationBuilder(getApplicationContext()).build());
 
 		prefs = getSharedPreferences("app", Context.MODE_MULTI_PROCESS);
 		try {
